@@ -1,0 +1,21 @@
+package com.zalvorix.englishassistant.ui.screens.groups
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.zalvorix.englishassistant.ui.theme.onPrimary
+
+// Title text of GroupsScreen.
+internal val lambda1: @Composable () -> Unit = {
+    Text(
+        "词库分组",
+        modifier = androidx.compose.ui.Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
+        color = onPrimary,
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold
+    )
+}

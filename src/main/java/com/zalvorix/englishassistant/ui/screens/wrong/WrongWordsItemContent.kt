@@ -1,0 +1,50 @@
+package com.zalvorix.englishassistant.ui.screens.wrong
+
+import android.content.Context
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.zalvorix.englishassistant.data.WordApiClient
+import com.zalvorix.englishassistant.ui.components.WordRow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class WrongWordsItemContent(
+    private val items: List<WordApiClient.Word>,
+    private val markingWordId: MutableState<String>,
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val words: MutableState<List<WordApiClient.Word>>,
+    private val groupStats: MutableState<List<WordApiClient.GroupStat>>,
+    private val feedbackWord: MutableState<WordApiClient.Word?>
+) {
+    @Composable
+    fun LazyGridItemScope.Content(index: Int) {
+        val word = items[index]
+        WordRow(
+            word = word,
+            marking = markingWordId.value == word.id,
+            onMark = { status ->
+                scope.launch {
+                    // Only one word is marked at a time; taps while one is pending do nothing.
+                    if (markingWordId.value.isNotEmpty()) return@launch
+                    markingWordId.value = word.id
+                    try {
+                        // With no token this return still runs finally, so the marking flag is
+                        // cleared.
+                        markWrongWord(SessionStore.getToken(context) ?: return@launch, word, status)
+                        // The word leaves the list only after the server call returns without
+                        // throwing.
+                        words.value = words.value.filter { it.id != word.id }
+                        groupStats.value = loadGroupStats(context)
+                    } catch (e: Exception) {
+                    } finally {
+                        // Cleared on every exit so the rows accept taps again.
+                        markingWordId.value = ""
+                    }
+                }
+            },
+            onFeedback = { feedbackWord.value = word }
+        )
+    }
+}
