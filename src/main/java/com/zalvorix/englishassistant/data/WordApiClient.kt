@@ -1,5 +1,8 @@
 package com.zalvorix.englishassistant.data
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -15,8 +18,8 @@ import org.json.JSONObject
  */
 object WordApiClient {
 
-    /** API 基础地址 */
-    private const val BASE_URL = "https://api.wordapp.example/platform"
+    /** API 基础地址；系统属性 wordapp.api 可改指其他服务器 */
+    private val BASE_URL = System.getProperty("wordapp.api") ?: "https://api.wordapp.example/platform"
 
     /**
      * One client is shared by every call so connections are pooled; the timeouts bound each
@@ -78,7 +81,15 @@ object WordApiClient {
         val phonetic: String,
         val chinese: String,
         val groupName: String
-    )
+    ) {
+        /** 在浏览器中打开这条反馈的大模型报告 */
+        fun openReport(context: Context) {
+            val token = UserManager.getToken(context) ?: ""
+            val url = "$BASE_URL/tutor/word/app/feedback/report?id=${URLEncoder.encode(id, "UTF-8")}" +
+                "&token=${URLEncoder.encode(token, "UTF-8")}"
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    }
 
     /**
      * code holds the business code, the HTTP status when no JSON was returned, or -1 for a

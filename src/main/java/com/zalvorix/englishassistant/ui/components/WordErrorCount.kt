@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvorix.englishassistant.data.WordApiClient
-import com.zalvorix.englishassistant.ui.theme.error
+import com.zalvorix.englishassistant.ui.theme.Error
 
 @Composable
 private fun WordErrorCount(word: WordApiClient.Word) {
@@ -15,7 +15,7 @@ private fun WordErrorCount(word: WordApiClient.Word) {
     Text(
         text = "错${word.errorCount}",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-        color = error,
+        color = Error,
         fontSize = 12.sp,
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvorix.englishassistant.data.WordApiClient
-import com.zalvorix.englishassistant.ui.theme.primary
+import com.zalvorix.englishassistant.ui.theme.Primary
 
 @Composable
 private fun WordGroupName(word: WordApiClient.Word) {
@@ -15,7 +15,7 @@ private fun WordGroupName(word: WordApiClient.Word) {
     Text(
         text = word.groupName,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-        color = primary,
+        color = Primary,
         fontSize = 12.sp,
     )
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.zalvorix.englishassistant.ui.screens.practice.PracticeScreen
 
 @Composable
-private fun AnimatedContentScope.PracticeRoute(entry: NavBackStackEntry) {
+fun AnimatedContentScope.PracticeRoute(entry: NavBackStackEntry) {
     // Reads no route arguments, so every entry shows the same PracticeScreen.
     PracticeScreen()
 }

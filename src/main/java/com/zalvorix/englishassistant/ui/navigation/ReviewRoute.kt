@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.zalvorix.englishassistant.ui.screens.review.ReviewScreen
 
 @Composable
-private fun AnimatedContentScope.ReviewRoute(entry: NavBackStackEntry) {
+fun AnimatedContentScope.ReviewRoute(entry: NavBackStackEntry) {
     // Reads no route arguments, so every entry shows the same ReviewScreen.
     ReviewScreen()
 }

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.zalvorix.englishassistant.ui.screens.wrong.WrongWordsScreen
 
 @Composable
-private fun AnimatedContentScope.WrongWordsRoute(entry: NavBackStackEntry) {
+fun AnimatedContentScope.WrongWordsRoute(entry: NavBackStackEntry) {
     // Reads no route arguments, so every entry shows the same WrongWordsScreen.
     WrongWordsScreen()
 }

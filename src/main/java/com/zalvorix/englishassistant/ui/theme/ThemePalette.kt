@@ -48,3 +48,17 @@ val ThemePresets = listOf(
 /** 按 id 读取预设；找不到时返回默认（海蓝） */
 fun themePresetById(id: String): ThemePalette =
     ThemePresets.firstOrNull { it.id == id } ?: ThemePresets[0]
+
+/** 一套主题语义色 */
+data class ThemePalette(
+    val id: String,
+    val name: String,
+    val primary: Color,
+    val primaryDark: Color,
+    val primaryContainer: Color,
+    val primaryContainerAlt: Color,
+    val surfaceVariant: Color,
+    val surface: Color,
+    val outline: Color,
+    val outlineVariant: Color
+)

@@ -99,7 +99,7 @@ fun FeedbackListScreen(onBack: () -> Unit) {
             try {
                 // The request runs on the IO dispatcher. The result is assigned back on the
                 // scope's dispatcher, where the Compose state is written.
-                records = withContext(Dispatchers.IO) { WordApiClient.getWordFeedback(token) }
+                records = withContext(Dispatchers.IO) { WordApiClient.getFeedbackList(token) }
             } catch (e: WordApiClient.AuthExpiredException) {
                 // Expired login is not shown as an error here
             } catch (e: Exception) {

@@ -7,14 +7,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zalvorix.englishassistant.ui.theme.onPrimary
+import com.zalvorix.englishassistant.ui.theme.OnPrimary
 
 // Title text of GroupsScreen.
 internal val lambda1: @Composable () -> Unit = {
     Text(
         "词库分组",
         modifier = androidx.compose.ui.Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-        color = onPrimary,
+        color = OnPrimary,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold
     )

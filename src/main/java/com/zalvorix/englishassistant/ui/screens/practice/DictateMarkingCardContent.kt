@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.zalvorix.englishassistant.data.WordApiClient
 import com.zalvorix.englishassistant.ui.components.MarkChip
 import com.zalvorix.englishassistant.ui.components.PhoneticLabel
-import com.zalvorix.englishassistant.ui.theme.onSurfaceVariant
+import com.zalvorix.englishassistant.ui.theme.OnSurfaceVariant
 
 /**
  * marks is keyed by word id and holds 1, 2 or 3, matching the level each chip passes below.
@@ -38,7 +38,7 @@ internal fun ColumnScope.DictateMarkingCardContent(
                 Text(word.english, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 PhoneticLabel(word, 12.sp)
             }
-            Text(word.chinese, fontSize = 13.sp, color = onSurfaceVariant)
+            Text(word.chinese, fontSize = 13.sp, color = OnSurfaceVariant)
         }
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {

@@ -48,7 +48,7 @@ class ReviewViewModel : ViewModel() {
             try {
                 withContext(Dispatchers.IO) { WordApiClient.markWord(token, word.id, status) }
                 // Local status changes only after the server call succeeds.
-                words = words.map { if (it.id == word.id) it.copy(status = status) else it }
+                words = words.map { if (it.id == word.id) it.copy(markStatus = status) else it }
             } catch (_: WordApiClient.AuthExpiredException) {
                 // 登录过期：不做处理
             } catch (_: Exception) {

@@ -49,7 +49,7 @@ import com.zalvorix.englishassistant.data.WordApiClient.Word
 import com.zalvorix.englishassistant.ui.components.EmptyView
 import com.zalvorix.englishassistant.ui.components.ErrorView
 import com.zalvorix.englishassistant.ui.components.LoadingView
-import com.zalvorix.englishassistant.ui.components.WordCard
+import com.zalvorix.englishassistant.ui.components.WordRow
 import com.zalvorix.englishassistant.ui.components.WordFeedbackDialog
 import com.zalvorix.englishassistant.ui.theme.CardBorder
 import com.zalvorix.englishassistant.ui.theme.OnPrimary
@@ -96,11 +96,7 @@ fun WordListScreen(
                         // Read on every page, so all pages use the committed text. A blank search
                         // sends no keyword and lists the whole group.
                         val keyword = committedSearch.ifBlank { null }
-                        // The keyword is URL-encoded so spaces, "&" or "=" in it cannot break the
-                        // query string.
-                        val url = "/api/v1/word/${groupId}/words?pageNum=$currentPage&pageSize=${WordApiClient.PAGE_SIZE}" +
-                            (if (!keyword.isNullOrBlank()) "&keyword=${java.net.URLEncoder.encode(keyword, "UTF-8")}" else "")
-                        WordApiClient.fetchWords(token, url)
+                        WordApiClient.getWords(token, groupId, currentPage, search = keyword ?: "")
                     }
                     // total comes from the latest page and drives the "共 N 词" header, even while
                     // the list is still loading.
@@ -141,7 +137,7 @@ fun WordListScreen(
         markingWordId = word.id
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { WordApiClient.markWord(token, word, status) }
+                withContext(Dispatchers.IO) { WordApiClient.markWord(token, word.id, status) }
                 // The local copy changes only after the server accepts the mark. The word keeps
                 // its position until the next load re-sorts the list.
                 words = words.map { if (it.id == word.id) it.copy(markStatus = status) else it }
@@ -159,7 +155,7 @@ fun WordListScreen(
         feedbackSubmitting = true
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { WordApiClient.submitFeedback(token, word, issueTypes, remark) }
+                withContext(Dispatchers.IO) { WordApiClient.submitFeedback(token, word.id, issueTypes, remark) }
                 // The dialog closes only on success. On failure it stays open with the user's
                 // input so they can resubmit.
                 feedbackWord = null
@@ -252,9 +248,9 @@ fun WordListScreen(
                         // list. Word ids must be unique, because duplicate keys make the lazy list
                         // throw.
                         items(words, key = { it.id }) { w ->
-                            WordCard(
+                            WordRow(
                                 word = w,
-                                isMarking = markingWordId == w.id,
+                                marking = markingWordId == w.id,
                                 onMark = { st -> doMark(w, st) },
                                 onFeedback = { feedbackWord = w },
                             )
@@ -269,9 +265,9 @@ fun WordListScreen(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
                         items(words, key = { it.id }) { w ->
-                            WordCard(
+                            WordRow(
                                 word = w,
-                                isMarking = markingWordId == w.id,
+                                marking = markingWordId == w.id,
                                 onMark = { st -> doMark(w, st) },
                                 onFeedback = { feedbackWord = w },
                             )

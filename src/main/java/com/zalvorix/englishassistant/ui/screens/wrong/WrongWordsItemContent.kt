@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.zalvorix.englishassistant.data.UserManager
 import com.zalvorix.englishassistant.data.WordApiClient
 import com.zalvorix.englishassistant.ui.components.WordRow
 import kotlinx.coroutines.CoroutineScope
@@ -32,11 +33,11 @@ internal class WrongWordsItemContent(
                     try {
                         // With no token this return still runs finally, so the marking flag is
                         // cleared.
-                        markWrongWord(SessionStore.getToken(context) ?: return@launch, word, status)
+                        markWrongWord(UserManager.getToken(context) ?: return@launch, word, status)
                         // The word leaves the list only after the server call returns without
                         // throwing.
                         words.value = words.value.filter { it.id != word.id }
-                        groupStats.value = loadGroupStats(context)
+                        groupStats.value = loadWrongGroupStats(UserManager.getToken(context) ?: return@launch)
                     } catch (e: Exception) {
                     } finally {
                         // Cleared on every exit so the rows accept taps again.

@@ -51,11 +51,11 @@ import com.zalvorix.englishassistant.data.WordApiClient
 import com.zalvorix.englishassistant.ui.components.EmptyView
 import com.zalvorix.englishassistant.ui.components.ErrorView
 import com.zalvorix.englishassistant.ui.components.LoadingView
-import com.zalvorix.englishassistant.ui.components.WordCard
+import com.zalvorix.englishassistant.ui.components.WordRow
 import com.zalvorix.englishassistant.ui.components.WordFeedbackDialog
-import com.zalvorix.englishassistant.ui.theme.background
-import com.zalvorix.englishassistant.ui.theme.onPrimary
-import com.zalvorix.englishassistant.ui.theme.primary
+import com.zalvorix.englishassistant.ui.theme.Background
+import com.zalvorix.englishassistant.ui.theme.OnPrimary
+import com.zalvorix.englishassistant.ui.theme.Primary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,7 +90,7 @@ fun WrongWordsScreen() {
         scope.launch {
             try {
                 // On failure the previous stats stay in place.
-                groupStats = withContext(Dispatchers.IO) { WordApiClient.fetchWrongGroupStats(t) }
+                groupStats = withContext(Dispatchers.IO) { WordApiClient.getWrongGroupStats(t) }
             } catch (_: Exception) {}
         }
     }
@@ -108,7 +108,7 @@ fun WrongWordsScreen() {
                 val result = withContext(Dispatchers.IO) {
                     // The current filter is read when the request runs, so callers must set
                     // filterGroupId before calling loadPage.
-                    WordApiClient.fetchWrongWords(t, page, filterGroupId)
+                    WordApiClient.getWrongWords(t, page, groupId = filterGroupId)
                 }
                 words = if (reset) result.records else words + result.records
                 total = result.total
@@ -145,10 +145,10 @@ fun WrongWordsScreen() {
         markingWordId = word.id
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { WordApiClient.markWord(t, word, status) }
+                withContext(Dispatchers.IO) { WordApiClient.markWord(t, word.id, status) }
                 // Patches the local copy instead of reloading the page, which keeps scroll
                 // position and loaded pages.
-                words = words.map { if (it.id == word.id) it.copy(status = status) else it }
+                words = words.map { if (it.id == word.id) it.copy(markStatus = status) else it }
                 // Marking can change the per-group counts shown on the filter chips.
                 loadStats()
             } catch (_: WordApiClient.AuthExpiredException) {
@@ -166,7 +166,7 @@ fun WrongWordsScreen() {
         feedbackSubmitting = true
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { WordApiClient.submitFeedback(t, word, issueTypes, remark) }
+                withContext(Dispatchers.IO) { WordApiClient.submitFeedback(t, word.id, issueTypes, remark) }
                 // The dialog closes only on success, so after a failure the user can submit again
                 // without re-entering anything.
                 feedbackWord = null
@@ -208,16 +208,16 @@ fun WrongWordsScreen() {
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(background),
+        modifier = Modifier.fillMaxSize().background(Background),
         horizontalAlignment = Alignment.Start
     ) {
-        Surface(modifier = Modifier.fillMaxWidth(), color = primary) {
+        Surface(modifier = Modifier.fillMaxWidth(), color = Primary) {
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("错词本", modifier = Modifier.weight(1f), color = onPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text("共 ${total} 词", color = onPrimary.copy(alpha = 0.85f), fontSize = 13.sp)
+                Text("错词本", modifier = Modifier.weight(1f), color = OnPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("共 ${total} 词", color = OnPrimary.copy(alpha = 0.85f), fontSize = 13.sp)
                 Spacer(Modifier.width(4.dp))
                 IconButton(onClick = {
                     loadStats()
@@ -226,7 +226,7 @@ fun WrongWordsScreen() {
                     scrollTop()
                 }, enabled = !loading) {
                     Icon(imageVector = Icons.Default.Refresh,
-                        contentDescription = "刷新", tint = onPrimary, modifier = Modifier.size(20.dp))
+                        contentDescription = "刷新", tint = OnPrimary, modifier = Modifier.size(20.dp))
                 }
             }
         }
@@ -309,7 +309,7 @@ fun WrongWordsScreen() {
                         // Keys are word ids, so the same id appearing on two pages would make the
                         // lazy list throw.
                         items(words, key = { it.id }) { word ->
-                            WordCard(
+                            WordRow(
                                 word = word,
                                 marking = markingWordId == word.id,
                                 onMark = { status -> doMark(word, status) },
@@ -328,7 +328,7 @@ fun WrongWordsScreen() {
                         horizontalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
                         items(words, key = { it.id }) { word ->
-                            WordCard(
+                            WordRow(
                                 word = word,
                                 marking = markingWordId == word.id,
                                 onMark = { status -> doMark(word, status) },

@@ -10,4 +10,4 @@ internal suspend fun submitWrongWordFeedback(
     word: WordApiClient.Word,
     types: List<String>,
     remark: String?
-): String = WordApiClient.submitFeedback(token, word.id, types, remark)
+): String = WordApiClient.submitFeedback(token, word.id, types, remark.orEmpty())
