@@ -19,7 +19,8 @@ import org.json.JSONObject
 object WordApiClient {
 
     /** API 基础地址；系统属性 wordapp.api 可改指其他服务器 */
-    private val BASE_URL = System.getProperty("wordapp.api") ?: "https://api.wordapp.example/platform"
+    private val BASE_URL: String
+        get() = System.getProperty("wordapp.api") ?: "https://api.wordapp.example/platform"
 
     /**
      * One client is shared by every call so connections are pooled; the timeouts bound each
