@@ -90,7 +90,7 @@ fun PracticeScreen() {
     Column(Modifier.fillMaxSize().background(Background)) {
         Surface(modifier = Modifier.fillMaxWidth(), color = Primary) {
             Text(
-                "练习",
+                "单词练习",
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
                 color = OnPrimary,
                 fontSize = 20.sp,
