@@ -220,8 +220,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.serve("POST")
 
-    def log_message(self, fmt, *args):
-        pass
 
 
 def main():

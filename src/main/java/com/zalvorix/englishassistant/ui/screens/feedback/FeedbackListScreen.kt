@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.IconButton
@@ -130,7 +133,7 @@ fun FeedbackListScreen(onBack: () -> Unit) {
             ) {
                 IconButton(onClick = onBack) {
                     androidx.compose.material3.Icon(
-                        painter = androidx.compose.ui.res.painterResource(id = android.R.drawable.btn_dialog),
+                        imageVector = Icons.Default.ArrowBack,
                         contentDescription = "返回",
                         tint = OnPrimary
                     )
@@ -146,7 +149,7 @@ fun FeedbackListScreen(onBack: () -> Unit) {
                 // request.
                 IconButton(onClick = { load() }, enabled = !loading) {
                     androidx.compose.material3.Icon(
-                        painter = androidx.compose.ui.res.painterResource(id = android.R.drawable.btn_star),
+                        imageVector = Icons.Default.Refresh,
                         contentDescription = "刷新",
                         tint = OnPrimary
                     )
