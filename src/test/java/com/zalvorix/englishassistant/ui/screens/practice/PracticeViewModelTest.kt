@@ -1,19 +1,30 @@
 package com.zalvorix.englishassistant.ui.screens.practice
 
-import android.os.Looper
 import com.zalvorix.englishassistant.data.WordApiClient.Word
-import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+/** The rules the practice jobs rest on; plain JVM, with the main dispatcher under test control. */
+@OptIn(ExperimentalCoroutinesApi::class)
 class PracticeViewModelTest {
+
+    private val main = StandardTestDispatcher()
+
+    @Before
+    fun setMain() = Dispatchers.setMain(main)
+
+    @After
+    fun resetMain() = Dispatchers.resetMain()
 
     private fun word(n: Int) = Word("w$n", "word$n", "词$n", "", 0, 0)
 
@@ -47,7 +58,8 @@ class PracticeViewModelTest {
         // 闪动期间点按无效，500ms 后清除
         vm.tapMatchRight(word(4))
         assertNull(vm.selRightId)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        main.scheduler.advanceTimeBy(600)
+        main.scheduler.runCurrent()
         assertNull(vm.wrongFlash)
     }
 
