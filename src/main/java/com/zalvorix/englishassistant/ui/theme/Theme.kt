@@ -48,18 +48,18 @@ fun EnglishAssistantTheme(content: @Composable () -> Unit) {
     val p = currentPalette
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = p.primary,
+            primary = Primary,
             onPrimary = OnPrimary,
-            primaryContainer = p.primaryContainer,
+            primaryContainer = PrimaryLight,
             onPrimaryContainer = p.primaryDark,
             secondary = p.primaryContainerAlt,
-            secondaryContainer = p.primaryContainer,
-            background = p.surfaceVariant,
-            surface = p.surface,
+            secondaryContainer = PrimaryLight,
+            background = Background,
+            surface = Surface,
             onSurface = OnSurface,
             onSurfaceVariant = OnSurfaceVariant,
-            outline = p.outline,
-            outlineVariant = p.outlineVariant,
+            outline = CardBorder,
+            outlineVariant = DividerColor,
             error = Error
         ),
         content = content

@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -359,13 +360,7 @@ private fun DictateSummary(vm: PracticeViewModel, token: String) {
             }
         }
         items(vm.roundWords, key = { it.id }) { w ->
-            Card(
-                colors = CardDefaults.cardColors(containerColor = Surface),
-                border = BorderStroke(1.dp, CardBorder),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                DictateMarkingCardContent(w, vm.dictateMarks) { id, st -> vm.setDictateMark(id, st) }
-            }
+            WordBox { DictateMarkingCardContent(w, vm.dictateMarks) { id, st -> vm.setDictateMark(id, st) } }
         }
         item {
             vm.dictateSubmitted?.let { Text("已提交 $it 词的标记", color = Success, fontSize = 14.sp) }
@@ -418,13 +413,20 @@ private fun RoundSummary(vm: PracticeViewModel, token: String) {
     }
 }
 
+/** 汇总页里一个词的卡片 */
 @Composable
-private fun WrongWordLine(w: WordApiClient.Word) {
+private fun WordBox(content: @Composable ColumnScope.() -> Unit) {
     Card(
         colors = CardDefaults.cardColors(containerColor = Surface),
         border = BorderStroke(1.dp, CardBorder),
-        modifier = Modifier.fillMaxWidth()
-    ) {
+        modifier = Modifier.fillMaxWidth(),
+        content = content
+    )
+}
+
+@Composable
+private fun WrongWordLine(w: WordApiClient.Word) {
+    WordBox {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(w.english, color = OnSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
