@@ -19,10 +19,12 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -59,22 +61,20 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-/** 清空返回栈后打开 route */
-private fun NavHostController.restartAt(route: String) =
-    navigate(route) { popUpTo(graph.id) { inclusive = true }; launchSingleTop = true }
-
 @Composable
 private fun App() {
     val context = LocalContext.current
     val nav = rememberNavController()
-    val start = remember { if (UserManager.getToken(context) == null) Screen.Login.route else Screen.Groups.route }
+    // 登录状态变化时换一张导航图，NavHost 随之清空各标签保存的状态，下一个用户从头开始
+    var signedIn by remember { mutableStateOf(UserManager.getToken(context) != null) }
+    val start = if (signedIn) Screen.Groups.route else Screen.Login.route
 
     // 任一接口返回 401：清除登录状态并回到登录页（回调在 IO 线程）
     DisposableEffect(nav) {
         val main = Handler(Looper.getMainLooper())
         WordApiClient.onUnauthorized = {
             UserManager.clear(context)
-            main.post { nav.restartAt(Screen.Login.route) }
+            main.post { signedIn = false }
         }
         onDispose { WordApiClient.onUnauthorized = null }
     }
@@ -103,7 +103,7 @@ private fun App() {
         }
     ) { padding ->
         NavHost(nav, startDestination = start, modifier = Modifier.padding(padding)) {
-            composable(Screen.Login.route) { LoginScreen(onLoggedIn = { nav.restartAt(Screen.Groups.route) }) }
+            composable(Screen.Login.route) { LoginScreen(onLoggedIn = { signedIn = true }) }
             composable(Screen.Groups.route) {
                 GroupsScreen(onOpenGroup = { g -> nav.navigate(Screen.Words.createRoute(g.id, g.name)) })
             }
@@ -123,7 +123,7 @@ private fun App() {
                     onOpenFeedback = { nav.navigate(Screen.Feedback.route) },
                     onSignOut = {
                         UserManager.clear(context)
-                        nav.restartAt(Screen.Login.route)
+                        signedIn = false
                     }
                 )
             }

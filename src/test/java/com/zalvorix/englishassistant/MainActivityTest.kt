@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.zalvorix.englishassistant.data.UserManager
+import com.zalvorix.englishassistant.data.WordApiClient
 import com.zalvorix.englishassistant.ui.theme.Primary
 import com.zalvorix.englishassistant.ui.theme.themePresetById
 import org.junit.Assert.assertEquals
@@ -71,6 +72,29 @@ class MainActivityTest {
         assertNull(UserManager.getToken(rule.activity))
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithText("个人中心").assertDoesNotExist()
+    }
+
+    @Test
+    fun theNextUserStartsAtTheSetUpNotTheLastUsersRound() {
+        rule.signIn()
+        rule.onNodeWithText("练习").performClick()
+        rule.onNodeWithText("拼写").performClick()
+        rule.onNodeWithText("开始练习").performClick()
+        rule.waitForText("1 / 20")
+        rule.onNodeWithText("输入英文单词").performTextInput("wrong")
+        rule.onNodeWithText("检查").performClick()
+        rule.onNodeWithText("下一题").performClick()
+        rule.waitForText("2 / 20")
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("退出登录").performClick()
+
+        rule.waitForText("登录后开始背单词")
+        rule.signIn("newbie")
+        rule.onNodeWithText("练习").performClick()
+        rule.waitForText("开始练习")
+        rule.onNodeWithText("2 / 20").assertDoesNotExist()
+        val token = UserManager.getToken(rule.activity)!!
+        assertEquals(0L, WordApiClient.getWrongWords(token, 1).total)
     }
 
     @Test
