@@ -196,8 +196,8 @@ object WordApiClient {
             token = data.optString("token"),
             userId = data.optString("userId"),
             realName = data.optString("realName"),
-            studentId = data.optString("studentId").takeIf { it.isNotEmpty() },
-            studentName = data.optString("studentName").takeIf { it.isNotEmpty() }
+            studentId = optStr(data, "studentId").takeIf { it.isNotEmpty() },
+            studentName = optStr(data, "studentName").takeIf { it.isNotEmpty() }
         )
     }
 

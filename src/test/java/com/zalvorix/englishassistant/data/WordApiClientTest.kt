@@ -5,6 +5,7 @@ import com.zalvorix.englishassistant.StandIn
 import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +33,9 @@ class WordApiClientTest {
         val user = WordApiClient.login("student", "123456")
         assertEquals("u1", user.userId)
         assertEquals("李明", user.studentName)
+        val teacher = WordApiClient.login("teacher", "123456") // no student: both fields are JSON null
+        assertNull(teacher.studentId)
+        assertNull(teacher.studentName)
         val page = WordApiClient.getWords(user.token, "g1", 2, pageSize = 5)
         assertEquals(14L, page.total)
         assertEquals(listOf("library", "beautiful", "important", "different", "remember"), page.records.map { it.english })
