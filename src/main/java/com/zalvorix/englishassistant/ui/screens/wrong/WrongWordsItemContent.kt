@@ -33,11 +33,12 @@ internal class WrongWordsItemContent(
                     try {
                         // With no token this return still runs finally, so the marking flag is
                         // cleared.
-                        markWrongWord(UserManager.getToken(context) ?: return@launch, word, status)
+                        val token = UserManager.getToken(context) ?: return@launch
+                        markWrongWord(token, word, status)
                         // The word leaves the list only after the server call returns without
                         // throwing.
                         words.value = words.value.filter { it.id != word.id }
-                        groupStats.value = loadWrongGroupStats(UserManager.getToken(context) ?: return@launch)
+                        groupStats.value = loadWrongGroupStats(token)
                     } catch (e: Exception) {
                     } finally {
                         // Cleared on every exit so the rows accept taps again.
