@@ -56,7 +56,9 @@ import com.zalvorix.englishassistant.ui.theme.OnPrimary
 import com.zalvorix.englishassistant.ui.theme.OnSurfaceVariant
 import com.zalvorix.englishassistant.ui.theme.Primary
 import com.zalvorix.englishassistant.ui.theme.Background
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -81,21 +83,24 @@ fun WordListScreen(
     var markingWordId by remember { mutableStateOf<String?>(null) }
     var feedbackWord by remember { mutableStateOf<Word?>(null) }
     var feedbackSubmitting by remember { mutableStateOf(false) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun load() {
         // Without a token nothing is requested, and loading and error keep their current values.
         val token = UserManager.getToken(context) ?: return
-        scope.launch {
+        // A new load cancels the one still running, so its pages never reach the list.
+        loadJob?.cancel()
+        loadJob = scope.launch {
             loading = true; error = null
+            // Read once, so all pages use the text committed for this load. A blank search sends
+            // no keyword and lists the whole group.
+            val keyword = committedSearch.ifBlank { null }
             try {
                 // 分页拉全量，然后本地按掌握状态排序
                 val allWords = mutableListOf<Word>()
                 var currentPage = 1
                 while (true) {
                     val result = withContext(Dispatchers.IO) {
-                        // Read on every page, so all pages use the committed text. A blank search
-                        // sends no keyword and lists the whole group.
-                        val keyword = committedSearch.ifBlank { null }
                         WordApiClient.getWords(token, groupId, currentPage, search = keyword ?: "")
                     }
                     // total comes from the latest page and drives the "共 N 词" header, even while
@@ -122,9 +127,11 @@ fun WordListScreen(
                 // sortedBy is stable, so words with the same rank keep the server's order.
                 words = allWords.sortedBy { rankWord(it) }
             } catch (_: WordApiClient.AuthExpiredException) {
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) { error = e.message ?: "加载失败" }
-            // Runs after success and after either catch. An expired login shows no error text,
-            // only the empty or previous list.
+            // Runs after success and after either error catch; a cancelled load leaves it to the
+            // load that replaced it. An expired login shows no error text, only the empty or
+            // previous list.
             loading = false
         }
     }

@@ -56,7 +56,9 @@ import com.zalvorix.englishassistant.ui.components.WordFeedbackDialog
 import com.zalvorix.englishassistant.ui.theme.Background
 import com.zalvorix.englishassistant.ui.theme.OnPrimary
 import com.zalvorix.englishassistant.ui.theme.Primary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,6 +85,7 @@ fun WrongWordsScreen() {
     var feedbackSubmitting by remember { mutableStateOf(false) }
     var groupStats by remember { mutableStateOf<List<WordApiClient.GroupStat>>(emptyList()) }
     var filterGroupId by remember { mutableStateOf<String?>(null) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     // ── 分页加载方法 ────────────────────────────────────────────
     fun loadStats() {
@@ -96,10 +99,12 @@ fun WrongWordsScreen() {
     }
 
     // `reset` replaces the list and shows the full-screen loader. Otherwise the page is appended
-    // and only the footer spinner shows.
+    // and only the footer spinner shows. A new load cancels the one still running, so a stale
+    // page never reaches the list.
     fun loadPage(page: Int, reset: Boolean) {
         val t = UserManager.getToken(context) ?: return
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             if (reset) {
                 loading = true
                 error = null
@@ -117,13 +122,15 @@ fun WrongWordsScreen() {
                 pageNo = page
             } catch (_: WordApiClient.AuthExpiredException) {
                 // 登录失效时不显示错误
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failed append shows no error; the loaded words stay and only the footer
                 // spinner stops.
                 if (reset) error = e.message ?: "加载失败"
             }
             // Both flags are cleared on every outcome, including an expired login, so neither
-            // indicator can stick.
+            // indicator can stick. A cancelled load leaves them to the load that replaced it.
             loading = false
             loadingMore = false
         }
