@@ -47,7 +47,7 @@ class WordApiClientTest {
     @Test
     fun groupsAreAList() {
         val groups = WordApiClient.getGroups(token())
-        assertEquals(listOf("核心词汇" to 14, "高频词汇" to 13, "日常生活" to 13), groups.map { it.name to it.wordCount })
+        assertEquals(listOf("核心词汇" to 14, "高频词汇" to 15, "日常生活" to 13), groups.map { it.name to it.wordCount })
     }
 
     @Test

@@ -33,17 +33,19 @@ class WrongWordsTest {
     val rule = appRule()
 
     @Before
-    fun openBook() {
-        StandIn.restart()
-        rule.signIn()
+    fun startStandIn() = StandIn.restart()
+
+    private fun openBook(user: String = "student", total: Int = 25) {
+        rule.signIn(user)
         rule.onNodeWithText("错词").performClick()
-        rule.waitForText("共 25 词")
+        rule.waitForText("共 $total 词")
     }
 
     private fun requests() = File("target/stand-in.log").readText()
 
     @Test
     fun theSecondPageLoadsOnScrollAndLoadingStopsOnceAllAreIn() {
+        openBook()
         val list = rule.onNode(hasScrollToIndexAction())
         list.performScrollToIndex(19)
         rule.await { "wrong-words?pageNo=2" in requests() }
@@ -54,6 +56,7 @@ class WrongWordsTest {
 
     @Test
     fun aGroupChipFiltersAndAMarkLeavesTheBook() {
+        openBook()
         rule.onNodeWithText("日常生活 6").performClick()
         rule.waitForText("共 6 词")
         rule.onNodeWithText("核心词汇").assertDoesNotExist()
@@ -62,5 +65,12 @@ class WrongWordsTest {
         rule.onNodeWithText("全部 24").assertExists()
         val token = UserManager.getToken(rule.activity)!!
         rule.await { WordApiClient.getWrongWords(token, 1, groupId = "g3").total == 5L }
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h3000dp")
+    fun pagesGoOnLoadingWhileTheBottomStaysInView() {
+        openBook("veteran", 42) // two pages of 20 fit on this screen
+        rule.await { "wrong-words?pageNo=3" in requests() }
     }
 }

@@ -206,9 +206,10 @@ fun WrongWordsScreen() {
         }
     }
 
-    // Re-runs only when the flag flips, not while it stays true. The guards block a second request
-    // while one is in flight and stop once every record on the server is loaded.
-    LaunchedEffect(shouldLoadMore) {
+    // Re-runs when the flag flips and when a page changes the word count, so a bottom that stays in
+    // view asks for the next page. The guards block a second request while one is in flight and
+    // stop once every record on the server is loaded.
+    LaunchedEffect(shouldLoadMore, words.size) {
         if (shouldLoadMore && !loadingMore && !loading && words.size < total) {
             loadPage(pageNo + 1, reset = false)
         }
