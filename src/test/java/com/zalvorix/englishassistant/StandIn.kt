@@ -74,9 +74,12 @@ class Gate {
     fun hold(app: LiveApp, action: () -> Unit) {
         val api = System.getProperty("wordapp.api")
         System.setProperty("wordapp.api", this.api)
-        action()
-        app.await { held > 0 }
-        System.setProperty("wordapp.api", api)
+        try {
+            action()
+            app.await { held > 0 }
+        } finally {
+            System.setProperty("wordapp.api", api)
+        }
     }
 
     /** Passes the held requests on, and lets the app take in their replies. */
