@@ -74,7 +74,7 @@ fun GroupsScreen(onOpenGroup: (WordApiClient.WordGroup) -> Unit) {
     LaunchedEffect(Unit) { load() }
 
     Column(Modifier.fillMaxSize().background(Background)) {
-        Surface(modifier = Modifier.fillMaxWidth(), color = Primary) { lambda1() }
+        Surface(modifier = Modifier.fillMaxWidth(), color = Primary) { GroupsTitle() }
         when {
             loading -> LoadingView()
             error != null -> ErrorView(error!!, onRetry = { load() })
