@@ -103,7 +103,7 @@ class PracticeViewModel : ViewModel() {
         waveStart = start
         // The last wave may be short. With 12 words, the waves start at 0, 5 and 10, and the last
         // one has 2 words.
-        val wave = roundWords.drop(start).take(5)
+        val wave = roundWords.drop(start).take(MATCH_WAVE)
         matchLeft = wave.shuffled()
         matchRight = wave.shuffled()
         selLeftId = null; selRightId = null; matchedIds = emptySet()
@@ -130,7 +130,7 @@ class PracticeViewModel : ViewModel() {
         if (l == r) {
             matchedIds = matchedIds + l
             selLeftId = null; selRightId = null
-            if (matchedIds.size == minOf(5, roundWords.size - waveStart)) {
+            if (matchedIds.size == minOf(MATCH_WAVE, roundWords.size - waveStart)) {
                 // 本波全配完，由 UI 调用 nextWaveOrFinish 推进
             }
         } else {
@@ -151,7 +151,7 @@ class PracticeViewModel : ViewModel() {
 
     /** UI 在本波全配完时调用，推进到下一波或汇总。 */
     fun nextWaveOrFinish(token: String) {
-        val nextStart = waveStart + 5
+        val nextStart = waveStart + MATCH_WAVE
         if (nextStart < roundWords.size) startWave(nextStart)
         else finishMatchRound(token)
     }
@@ -175,7 +175,7 @@ class PracticeViewModel : ViewModel() {
 
     /** 取 allWords 中未做的起点，启动一个 ≤20 题小轮；听写按用户设的题量。 */
     fun startRound(fromIndex: Int) {
-        val roundSize = if (practiceType == "dictate") dictateCount else 20
+        val roundSize = if (practiceType == "dictate") dictateCount else ROUND_SIZE
         // If fromIndex is at or past the end of the pool, the round is empty.
         roundWords = allWords.drop(fromIndex).take(roundSize)
         index = 0; input = ""; submitted = false
