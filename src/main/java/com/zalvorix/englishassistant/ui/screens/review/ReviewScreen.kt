@@ -59,11 +59,10 @@ import com.zalvorix.englishassistant.ui.theme.Warning
 fun ReviewScreen() {
     val context = LocalContext.current
     val vm: ReviewViewModel = viewModel()
-    // Despite its name, this is true only while a round is in progress: the round is not finished
-    // and there are words. Only then does back open the exit dialog; otherwise back goes to the
-    // default handler.
-    val finished = !vm.finished && vm.words.isNotEmpty()
-    BackHandler(enabled = finished) { vm.showExitDialog = true }
+    // True while a round is in progress: the round is not finished and there are words. Only then
+    // does back open the exit dialog; otherwise back goes to the default handler.
+    val roundInProgress = !vm.finished && vm.words.isNotEmpty()
+    BackHandler(enabled = roundInProgress) { vm.showExitDialog = true }
 
     // Loads once when the screen enters composition. With no token, nothing is requested and the
     // screen keeps whatever state the view model already holds.
