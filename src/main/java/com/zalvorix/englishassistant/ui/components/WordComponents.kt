@@ -296,7 +296,7 @@ fun SecondaryButton(
         enabled = enabled,
         shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.outlinedButtonColors(contentColor = Primary),
-        border = androidx.compose.foundation.BorderStroke(1.dp, if (enabled) Primary else Disabled),
+        border = BorderStroke(1.dp, if (enabled) Primary else Disabled),
         modifier = modifier.height(48.dp)
     ) {
         Text(text = text, fontSize = 16.sp, fontWeight = FontWeight.Medium)

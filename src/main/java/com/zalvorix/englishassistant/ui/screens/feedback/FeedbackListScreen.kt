@@ -21,10 +21,12 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -117,7 +120,7 @@ fun FeedbackListScreen(onBack: () -> Unit) {
 
     // The Unit key runs this once each time the screen enters composition, not on every
     // recomposition.
-    androidx.compose.runtime.LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { load() }
 
     Column(
         modifier = Modifier
@@ -132,7 +135,7 @@ fun FeedbackListScreen(onBack: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onBack) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.ArrowBack,
                         contentDescription = "返回",
                         tint = OnPrimary
@@ -148,7 +151,7 @@ fun FeedbackListScreen(onBack: () -> Unit) {
                 // Disabled while a load is running, so a tap cannot start a second overlapping
                 // request.
                 IconButton(onClick = { load() }, enabled = !loading) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.Refresh,
                         contentDescription = "刷新",
                         tint = OnPrimary
@@ -201,14 +204,14 @@ private fun FeedbackRow(rec: WordApiClient.FeedbackRecord) {
                     onClick = { rec.openReport(context) },
                     modifier = Modifier.size(32.dp)
                 ) {
-                    androidx.compose.material3.Icon(
-                        painter = androidx.compose.ui.res.painterResource(id = android.R.drawable.ic_menu_info_details),
+                    Icon(
+                        painter = painterResource(id = android.R.drawable.ic_menu_info_details),
                         contentDescription = "查看大模型报告",
                         tint = Primary
                     )
                 }
                 Spacer(Modifier.width(4.dp))
-                androidx.compose.material3.Surface(
+                Surface(
                     shape = RoundedCornerShape(8.dp),
                     color = statusColor(rec.status).copy(alpha = 0.12f)
                 ) {
@@ -242,7 +245,7 @@ private fun FeedbackRow(rec: WordApiClient.FeedbackRecord) {
                 // issueTypes is a comma-separated list of codes. An empty string splits to [""],
                 // which the filter drops, so no chips are drawn. "pos,,other" gives two chips.
                 rec.issueTypes.split(",").filter { it.isNotBlank() }.forEach { code ->
-                    androidx.compose.material3.Surface(
+                    Surface(
                         shape = RoundedCornerShape(8.dp),
                         color = OnSurfaceVariant.copy(alpha = 0.08f)
                     ) {
@@ -258,7 +261,7 @@ private fun FeedbackRow(rec: WordApiClient.FeedbackRecord) {
 
             if (rec.remark.isNotBlank()) {
                 Spacer(Modifier.height(8.dp))
-                androidx.compose.material3.Surface(
+                Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
                     color = Background

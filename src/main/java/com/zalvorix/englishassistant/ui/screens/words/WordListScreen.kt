@@ -1,5 +1,6 @@
 package com.zalvorix.englishassistant.ui.screens.words
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -150,7 +151,7 @@ fun WordListScreen(
                 words = words.map { if (it.id == word.id) it.copy(markStatus = status) else it }
             } catch (_: WordApiClient.AuthExpiredException) {}
             catch (_: Exception) {
-                android.widget.Toast.makeText(context, "标记失败，请检查网络", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "标记失败，请检查网络", Toast.LENGTH_SHORT).show()
             }
             // Cleared after both success and failure so the card leaves its busy state.
             markingWordId = null
@@ -166,10 +167,10 @@ fun WordListScreen(
                 // The dialog closes only on success. On failure it stays open with the user's
                 // input so they can resubmit.
                 feedbackWord = null
-                android.widget.Toast.makeText(context, "反馈已提交，感谢！", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "反馈已提交，感谢！", Toast.LENGTH_SHORT).show()
             } catch (_: WordApiClient.AuthExpiredException) {}
             catch (e: Exception) {
-                android.widget.Toast.makeText(context, e.message ?: "提交失败，请稍后再试", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, e.message ?: "提交失败，请稍后再试", Toast.LENGTH_SHORT).show()
             }
             // Reset in every outcome so the dialog's submit control is usable again.
             feedbackSubmitting = false
