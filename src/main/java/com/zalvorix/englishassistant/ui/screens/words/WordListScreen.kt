@@ -117,8 +117,7 @@ fun WordListScreen(
 
                 // 排序：状态 3 > 2 > 0 > 其他
                 fun rankWord(w: Word): Int {
-                    val status = w.markStatus
-                    return when (status) {
+                    return when (w.markStatus) {
                         3 -> 0
                         2 -> 1
                         0 -> 2

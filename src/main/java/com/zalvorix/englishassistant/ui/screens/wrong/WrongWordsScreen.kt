@@ -239,9 +239,9 @@ fun WrongWordsScreen() {
             }
         }
 
-        // Summed as Long so many large group counts cannot overflow Int. This sum ignores the
-        // filter, while `total` in the header is the count for the current filter.
-        val totalCount = groupStats.sumOf { it.count.toLong() }
+        // The counts are Long, so many large group counts cannot overflow Int. This sum ignores
+        // the filter, while `total` in the header is the count for the current filter.
+        val totalCount = groupStats.sumOf { it.count }
 
         // 筛选栏
         Row(
