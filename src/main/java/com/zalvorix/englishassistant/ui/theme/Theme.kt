@@ -52,7 +52,7 @@ fun EnglishAssistantTheme(content: @Composable () -> Unit) {
             onPrimary = OnPrimary,
             primaryContainer = PrimaryLight,
             onPrimaryContainer = p.primaryDark,
-            secondary = p.primaryContainerAlt,
+            secondary = p.accent,
             secondaryContainer = PrimaryLight,
             background = Background,
             surface = Surface,

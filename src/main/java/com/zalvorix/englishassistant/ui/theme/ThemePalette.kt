@@ -12,7 +12,7 @@ val ThemePresets = listOf(
         id = "blue",
         name = "海蓝",
         primary = Color(0xFF3E7CB1), primaryDark = Color(0xFF2B5B85),
-        primaryContainer = Color(0xFFEAF2F8), primaryContainerAlt = Color(0xFFD68A3C),
+        primaryContainer = Color(0xFFEAF2F8), accent = Color(0xFFD68A3C),
         surfaceVariant = Color(0xFFF7F7F4), surface = Color.White,
         outline = Color(0xFFE7E5DF), outlineVariant = Color(0xFFE2E0D9)
     ),
@@ -21,7 +21,7 @@ val ThemePresets = listOf(
         id = "green",
         name = "森绿",
         primary = Color(0xFF4B8064), primaryDark = Color(0xFF35624A),
-        primaryContainer = Color(0xFFE8F1EC), primaryContainerAlt = Color(0xFFC7794F),
+        primaryContainer = Color(0xFFE8F1EC), accent = Color(0xFFC7794F),
         surfaceVariant = Color(0xFFF6F7F3), surface = Color.White,
         outline = Color(0xFFE3E7DE), outlineVariant = Color(0xFFDEE3D8)
     ),
@@ -30,7 +30,7 @@ val ThemePresets = listOf(
         id = "purple",
         name = "薰衣紫",
         primary = Color(0xFF7A6A9E), primaryDark = Color(0xFF5B4E7D),
-        primaryContainer = Color(0xFFEFEAF6), primaryContainerAlt = Color(0xFFC77B5B),
+        primaryContainer = Color(0xFFEFEAF6), accent = Color(0xFFC77B5B),
         surfaceVariant = Color(0xFFF8F6FA), surface = Color.White,
         outline = Color(0xFFE6E1ED), outlineVariant = Color(0xFFE0DAE9)
     ),
@@ -39,7 +39,7 @@ val ThemePresets = listOf(
         id = "warm",
         name = "暖沙棕",
         primary = Color(0xFFB0703C), primaryDark = Color(0xFF8A5327),
-        primaryContainer = Color(0xFFF6ECE0), primaryContainerAlt = Color(0xFF5C8AA0),
+        primaryContainer = Color(0xFFF6ECE0), accent = Color(0xFF5C8AA0),
         surfaceVariant = Color(0xFFFAF6F0), surface = Color.White,
         outline = Color(0xFFEDE3D6), outlineVariant = Color(0xFFE7DCCB)
     )
@@ -56,7 +56,7 @@ data class ThemePalette(
     val primary: Color,
     val primaryDark: Color,
     val primaryContainer: Color,
-    val primaryContainerAlt: Color,
+    val accent: Color,
     val surfaceVariant: Color,
     val surface: Color,
     val outline: Color,
