@@ -18,7 +18,18 @@ import org.robolectric.Shadows.shadowOf
  * they do on a device.
  */
 class LiveApp {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+
+    /**
+     * Destroys the activity and runs the main looper dry. Compose's main dispatcher outlives the
+     * test: work of this activity left queued at its end kept the next test class's Compose from
+     * ever going idle.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+    }
 
     /**
      * Runs the main looper's tasks due in the next [ms], and gives the request threads real time.

@@ -3,6 +3,7 @@ package com.zalvorix.englishassistant.ui
 import com.zalvorix.englishassistant.Gate
 import com.zalvorix.englishassistant.LiveApp
 import com.zalvorix.englishassistant.StandIn
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,9 @@ class OverlappingLoadsTest {
         app = LiveApp()
         app.signIn()
     }
+
+    @After
+    fun close() = app.close()
 
     @Test
     fun aSearchClearedWhileItLoadsLeavesTheWholeGroup() {
